@@ -227,7 +227,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 if (!inputStarted) {
                     inputStarted = true
                     controller.startMidiInput(
-                        onStatus = { setStatus(it) },
+                        onLogLine = { setStatus(it) },
                         onCc = { _, cc, value -> onCcMessage(cc, value) },
                         onNoteOn = { _, note, _ -> onNoteOn(note) }
                     )
@@ -395,10 +395,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         )
         // Footer shows the 1-based channel as stored, not the 0-based value sent.
         controller.setFooterText(
-            f1 = "CH${p.midiChannel}",
-            f2 = "MSB${p.msb}",
-            f3 = "LSB${p.lsb}",
-            f4 = "PC${p.pc}"
+            b1 = "CH${p.midiChannel}",
+            b2 = "MSB${p.msb}",
+            b3 = "LSB${p.lsb}",
+            b4 = "PC${p.pc}"
         )
     }
 

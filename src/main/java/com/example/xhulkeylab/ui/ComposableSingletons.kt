@@ -9,7 +9,7 @@ import com.example.xhulkeylab.ui.theme.XhulStyle
  * Each lambda is held in a val, so it is created once and every call site shares that one
  * instance.
  */
-internal object ComposableSingletons {
+internal object ComposableLambdas {
 
     object MainScreenKt {
 
