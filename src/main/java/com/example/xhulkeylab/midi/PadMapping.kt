@@ -11,8 +11,7 @@ object PadMapping {
     fun padIndexFromNote(note: Int): Int? {
         val idx = PAD_NOTES.indexOf(note)
         if (idx < 0) return null
-        // pad index is the note index shifted by 4, wrapping around
-        return (idx + 4) % 8
+        return idx
     }
 
     fun ledIdForPadIndex(padIndex: Int): Byte? =
