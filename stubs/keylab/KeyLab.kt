@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowServiceManager
 
-class KeyLab private constructor(private val plugged: Boolean) {
+class KeyLab private constructor(var plugged: Boolean) {
     var dawConnected = false
     /** LED id to its r, g, b (0..127). */
     val leds = HashMap<Int, List<Int>>()
@@ -53,19 +53,13 @@ class KeyLab private constructor(private val plugged: Boolean) {
     }
 
     private val server = Server(this)
+    private val deviceToken = Binder()
     private val info = MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 1, 1, 1, arrayOf("in"), arrayOf("out"),
         Bundle().apply {
             putString(MidiDeviceInfo.PROPERTY_MANUFACTURER, "Arturia")
             putString(MidiDeviceInfo.PROPERTY_PRODUCT, "KeyLab")
             putString(MidiDeviceInfo.PROPERTY_NAME, "Arturia KeyLab")
         }, false, MidiDeviceInfo.PROTOCOL_UNKNOWN)
-
-    private val manager = object : IMidiManager.Default() {
-        override fun getDevices() = if (plugged) arrayOf(info) else arrayOf()
-        override fun openDevice(token: IBinder, device: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) =
-            callback.onDeviceOpened(server, Binder())
-        override fun closeDevice(clientToken: IBinder, deviceToken: IBinder) { deviceClosed = true }
-    }
 
     /** Plays bytes from the keyboard toward the receiver the app connected, on the stand-in's thread. */
     fun play(vararg bytes: Int) {
@@ -121,9 +115,23 @@ class KeyLab private constructor(private val plugged: Boolean) {
     private fun text(body: List<Int>, from: Int) = body.drop(from).takeWhile { it != 0 }.map { it.toChar() }.joinToString("")
 
     companion object {
-        /** Registers a new stand-in as the "midi" service; call it before the app's MidiDeviceController is made. */
+        private var current: KeyLab? = null
+
+        // One "midi" service for the sandbox, which serves the keyboard plugged in last: an Application keeps the
+        // MidiManager it made first.
+        private val manager = object : IMidiManager.Default() {
+            override fun getDevices() = current?.takeIf { it.plugged }?.let { arrayOf(it.info) } ?: arrayOf()
+            override fun openDevice(token: IBinder, device: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) =
+                callback.onDeviceOpened(current!!.server, current!!.deviceToken)
+            override fun closeDevice(clientToken: IBinder, deviceToken: IBinder) {
+                if (deviceToken === current?.deviceToken) current!!.deviceClosed = true
+            }
+        }
+
+        /** Plugs a new stand-in in as the "midi" service; call it before the app's MidiDeviceController is made. */
         fun install(plugged: Boolean = true) = KeyLab(plugged).also {
-            ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager::class.java, it.manager)
+            current = it
+            ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager::class.java, manager)
         }
     }
 }
