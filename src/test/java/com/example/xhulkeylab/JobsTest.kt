@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.example.xhulkeylab.midi.Screen
 import java.time.Duration
-import keylab.KeyLab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -14,20 +13,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** LED bytes as the controller sends them for [c]. */
+/** LED bytes as the controller sends them for [c], and every pad LED in [c]. */
 fun led(c: Color) = listOf(c.red, c.green, c.blue).map { (it * 127f).toInt() }
+fun allLeds(c: Color) = (28..35).associateWith { led(c) }
 
 /** One test for each job of the app, from its start, with the keyboard stand-in. */
 class JobsTest : AppTest() {
-    private fun KeyLab.allLeds(c: Color) = (28..35).associateWith { led(c) }
-    private fun RunningApp.press(note: Int) = keyLab.pressPad(note).also { settle() }
-
     @Test
     fun startShowsTheScreenAndConnects() {
         val app = launch()
         assertEquals("Connected.", app.vm.latestStatus.value)
         val texts = app.nodes().flatMap(app::texts)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Xhul Laboratory", "Connected.", "Reconnect", "Patch 1", "Patch 8", "Bass")))
+        assertTrue(texts.containsAll(listOf("Xhul Laboratory", "Connected.", "Reconnect", "Patch 1", "Patch 8", "Bass")))
         with(app.keyLab) {
             assertTrue(dawConnected)
             assertEquals(allLeds(Color(1f, 0.5f, 0f)), leds)
@@ -57,7 +54,7 @@ class JobsTest : AppTest() {
         app.settle { app.stored(SettingsKeys.MASTER_HUE) == 35 }
         assertEquals(35, app.stored(SettingsKeys.MASTER_HUE))
         assertEquals(ColorUtils.hsvToRgb(35f, 1f, 1f), app.vm.masterColor.value)
-        assertEquals(app.keyLab.allLeds(ColorUtils.hsvToRgb(35f, 1f, 1f)), app.keyLab.leds)
+        assertEquals(allLeds(ColorUtils.hsvToRgb(35f, 1f, 1f)), app.keyLab.leds)
     }
 
     @Test
@@ -76,7 +73,7 @@ class JobsTest : AppTest() {
         }
         app.press(43)
         assertEquals("Selected: Patch 8", app.vm.latestStatus.value)
-        assertEquals(app.keyLab.allLeds(app.vm.masterColor.value) + (35 to pad), app.keyLab.leds)
+        assertEquals(allLeds(app.vm.masterColor.value) + (35 to pad), app.keyLab.leds)
     }
 
     @Test
@@ -150,7 +147,7 @@ class JobsTest : AppTest() {
         assertEquals(first.vm.padConfigs[1], next.vm.padConfigs[1])
         assertTrue("Keys" in next.nodes().flatMap(next::texts))
         assertEquals(listOf("Keys", "CH3"), listOf(next.keyLab.screenLine1, next.keyLab.footer[0]))
-        assertEquals(next.keyLab.allLeds(ColorUtils.hsvToRgb(35f, 1f, 1f)), next.keyLab.leds)
+        assertEquals(allLeds(ColorUtils.hsvToRgb(35f, 1f, 1f)), next.keyLab.leds)
     }
 
     @Test
@@ -160,6 +157,6 @@ class JobsTest : AppTest() {
         app.activity.destroy()
         app.settle()
         assertTrue(app.keyLab.inputClosed && app.keyLab.outputClosed && app.keyLab.deviceClosed)
-        assertEquals(app.keyLab.allLeds(Color(1f, 0.5f, 0f)), app.keyLab.leds)
+        assertEquals(allLeds(Color(1f, 0.5f, 0f)), app.keyLab.leds)
     }
 }

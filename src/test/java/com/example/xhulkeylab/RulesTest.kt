@@ -29,8 +29,7 @@ class RulesTest : AppTest() {
         app.keyLab.plugged = false
         app.click(app.node("Reconnect"))
         app.settle { app.vm.latestStatus.value == "Connect failed." }
-        app.keyLab.pressPad(36)
-        app.settle()
+        app.press(36)
         assertNull(app.vm.selectedPad.value)
         assertTrue(app.keyLab.channelMessages.isEmpty())
     }
@@ -48,7 +47,7 @@ class RulesTest : AppTest() {
         assertEquals(hue(355f), app.vm.masterColor.value)
         repeat(3) { app.keyLab.turnEncoder(up = true) }
         app.settle { app.stored(SettingsKeys.MASTER_HUE) == 10 }
-        assertEquals((28..35).associateWith { led(hue(10f)) }, app.keyLab.leds)
+        assertEquals(allLeds(hue(10f)), app.keyLab.leds)
     }
 
     @Test
@@ -73,8 +72,7 @@ class RulesTest : AppTest() {
     @Test
     fun editsToAPadThatIsNotSelectedLeaveTheKeyboardAlone() {
         val app = launch()
-        app.keyLab.pressPad(36)
-        app.settle()
+        app.press(36)
         fun shown() = with(app.keyLab) { listOf(leds.toMap(), screenLine1, screenIcon, footer, channelMessages.size) }
         val before = shown()
         with(app.vm) {

@@ -63,6 +63,11 @@ class RunningApp(val keyLab: KeyLab = KeyLab.install()) {
     fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
+    fun press(note: Int) {
+        keyLab.pressPad(note)
+        settle()
+    }
+
     fun <T> stored(key: Preferences.Key<T>) = runBlocking { activity.get().dataStore.data.first()[key] }
 
     fun node(text: String) = nodes().first { text in texts(it) }
