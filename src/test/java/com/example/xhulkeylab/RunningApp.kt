@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowDialog
 
 /** MainActivity started as a phone starts it, with the keyboard stand-in plugged in first. */
 class RunningApp(val keyLab: KeyLab = KeyLab.install()) {
-    // A phone has one Application a process; Robolectric makes one a test, and lifecycle keeps the first in a static.
-    private val freshFactory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
+    init {
+        // A phone has one Application a process; Robolectric makes one a test, and lifecycle keeps the first in a static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     val vm = ViewModelProvider(activity.get())[MainViewModel::class.java]
 
@@ -43,14 +45,16 @@ class RunningApp(val keyLab: KeyLab = KeyLab.install()) {
     /** Runs the main looper, its clock and the app's MIDI thread until [done] holds. */
     fun settle(done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + 5000
-        do {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             keyLab.sync()
             shadowOf(Looper.getMainLooper()).idle()
-        } while (!done() && System.currentTimeMillis() < end && Unit == Thread.sleep(10))
+            if (done() || System.currentTimeMillis() > end) return
+            Thread.sleep(10)
+        }
     }
 
-    /** The semantics nodes the screen shows, in order: the activity's, then those of an open dialog. */
+    /** The semantics nodes that the Compose views under [root] show, in order. */
     fun nodes(root: View = activity.get().window.decorView): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         return when (root) {
