@@ -89,7 +89,7 @@ class RulesTest : AppTest() {
     @Test
     fun midiInputSkipsRealTimeAndOtherBytesAndIgnoresVelocityZero() {
         val app = launch()
-        app.keyLab.play(0xF8, 0x90, 37, 0, 0x80, 36, 64, 0xFE, 0xB0, 116, 65, 0xE0, 0, 64, 0x90, 38, 90)
+        app.keyLab.play(0xF8, 0x90, 38, 90, 0x80, 36, 64, 0xFE, 0xB0, 116, 65, 0xE0, 0, 64, 0x90, 37, 0)
         app.settle()
         assertEquals(2, app.vm.selectedPad.value)
         assertEquals(hue(35f), app.vm.masterColor.value)
