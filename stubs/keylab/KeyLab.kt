@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import java.io.FileDescriptor
+import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -41,7 +42,8 @@ class KeyLab private constructor(var plugged: Boolean) {
     var deviceClosed = false
     @Volatile var receiver: MidiReceiver? = null
 
-    private var ioLooper: Looper? = null
+    /** The app's MIDI thread, once it has opened the input port. */
+    var ioLooper: Looper? = null
     private val wire = Executors.newSingleThreadExecutor()
 
     class Server(val keyLab: KeyLab) : IMidiDeviceServer.Default() {
@@ -139,6 +141,7 @@ class KeyLab private constructor(var plugged: Boolean) {
 @Implements(MidiInputPort::class)
 class ShadowMidiInputPort {
     private lateinit var keyLab: KeyLab
+    private var closed = false
 
     @Implementation
     fun __constructor__(server: IMidiDeviceServer, token: IBinder, fd: FileDescriptor, portNumber: Int) {
@@ -146,10 +149,11 @@ class ShadowMidiInputPort {
     }
 
     @Implementation
-    fun onSend(msg: ByteArray, offset: Int, count: Int, timestamp: Long) = keyLab.receive(msg.copyOfRange(offset, offset + count))
+    fun onSend(msg: ByteArray, offset: Int, count: Int, timestamp: Long) =
+        if (closed) throw IOException("MidiInputPort is closed") else keyLab.receive(msg.copyOfRange(offset, offset + count))
 
     @Implementation
-    fun close() { keyLab.inputClosed = true }
+    fun close() { closed = true; keyLab.inputClosed = true }
 }
 
 @Implements(MidiOutputPort::class)

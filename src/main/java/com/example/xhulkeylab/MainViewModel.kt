@@ -108,7 +108,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
             val name = store.get(SettingsKeys.padName(i), cur.name)
             val iconName = store.get(SettingsKeys.padIcon(i), cur.icon.name)
-            val parsedIcon = Screen.Icon.valueOf(iconName)
+            val parsedIcon = safeIcon(iconName, cur.icon)
             val colorStr = store.get(SettingsKeys.padColor(i), colorToString(cur.color))
 
             // A malformed colour string keeps the current default colour.
@@ -123,7 +123,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // channel.
             padConfigs[i] = cur.copy(
                 name = name,
-                icon = safeIcon(iconName, cur.icon),
+                icon = parsedIcon,
                 color = color,
                 msb = msb.coerceIn(0, 127),
                 lsb = lsb.coerceIn(0, 127),

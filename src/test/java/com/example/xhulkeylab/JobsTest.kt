@@ -1,11 +1,13 @@
 package com.example.xhulkeylab
 
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.example.xhulkeylab.midi.Screen
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,8 +39,14 @@ class JobsTest : AppTest() {
     @Test
     fun reconnectConnectsAfreshWhileTheButtonIsDisabled() {
         val app = launch()
+        app.press(36)
         app.keyLab.dawConnected = false
+        // A screen job still queued on the app's MIDI thread when the reconnect closes the ports
+        val held = CountDownLatch(1)
+        Handler(app.keyLab.ioLooper!!).post { held.await() }
+        app.vm.updatePadName(0, "Held")
         app.click(app.node("Reconnect"))
+        held.countDown()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         assertTrue(SemanticsProperties.Disabled in app.node("…").config)
         assertTrue(app.keyLab.inputClosed && app.keyLab.outputClosed && app.keyLab.deviceClosed)

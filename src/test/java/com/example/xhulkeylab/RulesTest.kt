@@ -59,12 +59,14 @@ class RulesTest : AppTest() {
             it[SettingsKeys.padPc(0)] = 999
             it[SettingsKeys.padChannel(1)] = 17
             it[SettingsKeys.padColor(0)] = "255,0"
+            it[SettingsKeys.padIcon(0)] = "Harp"
             it[SettingsKeys.SELECTED_PAD] = 8
         }
         val app = launch()
         with(app.vm.padConfigs[0]) { assertEquals(listOf(1, 0, 127, 127), listOf(midiChannel, msb, lsb, pc)) }
         assertEquals(16, app.vm.padConfigs[1].midiChannel)
         assertEquals(Color(0.7f, 0f, 1f), app.vm.padConfigs[0].color)
+        assertEquals(Screen.Icon.Piano, app.vm.padConfigs[0].icon)
         assertNull(app.vm.selectedPad.value)
         assertEquals("Xhul Laboratory", app.keyLab.screenLine1)
     }

@@ -40,7 +40,7 @@ class MidiDeviceController(ctx: Context) {
             key.contains("arturia") || key.contains("keylab")
         } ?: run { onStatus("KeyLab not found."); return false }
 
-        val latch = java.lang.Object()
+        val latch = java.util.concurrent.CountDownLatch(1)
         var openedOk = false
 
         mm.openDevice(info, { opened ->
@@ -51,15 +51,15 @@ class MidiDeviceController(ctx: Context) {
                     outputPort = opened.openOutputPort(0)
                     openedOk = (inputPort != null)
                     if (openedOk) {
-                        ioHandler.post { ArturiaSysex.sendDawConnect(inputPort!!) }
+                        ioHandler.post { inputPort?.let { ArturiaSysex.sendDawConnect(it) } }
                         onStatus("Connected.")
                     } else onStatus("Opened device but input port is null.")
                 } else openedOk = false
-                latch.notifyAll()
+                latch.countDown()
             }
         }, ioHandler)
 
-        synchronized(latch) { try { latch.wait(2500) } catch (_: Throwable) {} }
+        try { latch.await(2500, java.util.concurrent.TimeUnit.MILLISECONDS) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
         return openedOk
     }
 
@@ -191,6 +191,8 @@ class MidiDeviceController(ctx: Context) {
     }
 
     fun disconnect() {
+        // Queued jobs would send on the ports closed below
+        ioHandler.removeCallbacksAndMessages(null)
         runCatching { outputPort?.close() }
         runCatching { inputPort?.close() }
         runCatching { device?.close() }
