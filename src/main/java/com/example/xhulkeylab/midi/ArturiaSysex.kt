@@ -10,11 +10,11 @@ object ArturiaSysex {
     private fun send(port: MidiInputPort, body: ByteArray) {
         val header = byteArrayOf(
             0xF0.toByte(),
-            0x00.toByte(),
-            0x20.toByte(),
-            0x6B.toByte(),
-            0x7F.toByte(),
-            0x42.toByte()
+            0x00,
+            0x20,
+            0x6B,
+            0x7F,
+            0x42
         )
 
         val out = ByteArray(body.size + 7)
@@ -26,7 +26,7 @@ object ArturiaSysex {
 
     // DAW mode start packet
     fun sendDawConnect(port: MidiInputPort) {
-        val body = byteArrayOf(0x02, 0x00, 0x10.toByte(), 0x77, 0x00)
+        val body = byteArrayOf(0x02, 0x00, 0x10, 0x77, 0x00)
         send(port, body)
     }
 
@@ -35,8 +35,8 @@ object ArturiaSysex {
         val body = byteArrayOf(
             0x02,
             0x00,
-            0x10.toByte(),
-            0x6B.toByte(),
+            0x10,
+            0x6B,
             buttonId,
             r, g, b
         )
@@ -53,35 +53,33 @@ object ArturiaSysex {
         val line1Bytes = asciiZ(c.line1, maxLen = 18)
         val line2Bytes = asciiZ(c.line2, maxLen = 18)
 
-        val flags = c.transient
-
         // Build body:
         // 04 01 60 [type] 01 <line1 ascii\0> 02 <line2 ascii\0> 03 <icon> 00 <transient>
         val inner = ArrayList<Byte>(line1Bytes.size + line2Bytes.size + 10)
-        inner.add(0x04.toByte())
-        inner.add(0x01.toByte())
-        inner.add(0x60.toByte())
+        inner.add(0x04)
+        inner.add(0x01)
+        inner.add(0x60)
         inner.add(typeByte)
 
         // Delimiter 0x01 before line1
-        inner.add(0x01.toByte())
+        inner.add(0x01)
 
         // line1
         inner.addAll(line1Bytes.toList())
 
         // Delimiter 0x02 before line2
-        inner.add(0x02.toByte())
+        inner.add(0x02)
 
         // line2
         inner.addAll(line2Bytes.toList())
 
         // icon delimiter + icon id + 00 separator
-        inner.add(0x03.toByte())
+        inner.add(0x03)
         inner.add((c.icon.code and 0x7F).toByte())
-        inner.add(0x00.toByte())
+        inner.add(0x00)
 
-        // flags (00/01)
-        inner.add((if (flags) 0x01 else 0x00).toByte())
+        // transient flag (00/01)
+        inner.add((if (c.transient) 0x01 else 0x00).toByte())
 
         send(port, inner.toByteArray())
     }
@@ -94,10 +92,10 @@ object ArturiaSysex {
         b4: String
     ) {
         val body = ArrayList<Byte>()
-        body.add(0x04.toByte())
-        body.add(0x01.toByte())
-        body.add(0x60.toByte())
-        body.add(0x03.toByte())
+        body.add(0x04)
+        body.add(0x01)
+        body.add(0x60)
+        body.add(0x03)
         body.addAll(fourButtonPayload(1, b1))
         body.addAll(fourButtonPayload(2, b2))
         body.addAll(fourButtonPayload(3, b3))
@@ -113,7 +111,7 @@ object ArturiaSysex {
         val out = ArrayList<Byte>(body.size + 3)
         out.add(h.toByte())
         for (b in body) out.add(b)
-        out.add(0x00.toByte())
+        out.add(0x00)
         return out
     }
 
