@@ -246,8 +246,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
         // Only 65 (one tick up, +5°) and 63 (one tick down, -5°) move the hue. Any other value is
         // ignored, not treated as zero.
-        val v7 = value and 0x7F
-        val step = when (v7) {
+        val step = when (value and 0x7F) {
             65 -> +1
             63 -> -1
             else -> return

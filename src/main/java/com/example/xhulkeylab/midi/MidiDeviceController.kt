@@ -10,6 +10,8 @@ import android.media.midi.MidiReceiver
 import android.os.Handler
 import android.os.HandlerThread
 import androidx.compose.ui.graphics.Color
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class MidiDeviceController(ctx: Context) {
 
@@ -40,7 +42,7 @@ class MidiDeviceController(ctx: Context) {
             key.contains("arturia") || key.contains("keylab")
         } ?: run { onStatus("KeyLab not found."); return false }
 
-        val latch = java.util.concurrent.CountDownLatch(1)
+        val latch = CountDownLatch(1)
         var openedOk = false
 
         mm.openDevice(info, { opened ->
@@ -59,7 +61,7 @@ class MidiDeviceController(ctx: Context) {
             }
         }, ioHandler)
 
-        try { latch.await(2500, java.util.concurrent.TimeUnit.MILLISECONDS) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+        try { latch.await(2500, TimeUnit.MILLISECONDS) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
         return openedOk
     }
 

@@ -144,8 +144,7 @@ private fun PatchRow(index: Int, model: MainViewModel) {
             color = cfg.color,
             onClick = {
                 // Cycle preset colors
-                val next = nextPresetColor(cfg.color)
-                model.updatePadColor(index, next)
+                model.updatePadColor(index, nextPresetColor(cfg.color))
             },
             onLongPress = { showColorDialog = true },
             modifier = Modifier.size(32.dp)
