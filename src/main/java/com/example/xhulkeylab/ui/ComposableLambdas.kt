@@ -11,7 +11,7 @@ import com.example.xhulkeylab.ui.theme.XhulStyle
  */
 internal object ComposableLambdas {
 
-    object MainScreenKt {
+    object MainScreen {
 
         val emptyContent: @Composable () -> Unit = {}
 
